@@ -325,9 +325,9 @@ public class HomeActivity extends Activity {
             statusBarHeadingTextView.setText("SE");
         } else if (heading > 157.5 && heading <= 202.5) {
             statusBarHeadingTextView.setText("S");
-        } else if (heading > 202.5 && heading <= 274.5) {
+        } else if (heading > 202.5 && heading <= 247.5) {
             statusBarHeadingTextView.setText("SW");
-        } else if (heading > 274.5 && heading <= 292.5) {
+        } else if (heading > 247.5 && heading <= 292.5) {
             statusBarHeadingTextView.setText("W");
         } else {
             statusBarHeadingTextView.setText("NW");
