@@ -200,7 +200,10 @@ public class CircuitScreensTest {
     public void timerEntry26ShowsTheShutdownVoltage() {
         DISTIData.setSwitchState(1);
         DISTIData.setDelayValueIndex(0, (byte) 26);
-        CircuitTimerDelaySetActivity timer = rig.start(CircuitTimerDelaySetActivity.class);
+        CircuitEditActivity edit = rig.start(CircuitEditActivity.class);
+        assertEquals("09.50 V", text(edit, R.id.OffTimerSettingButton));
+        edit.findViewById(R.id.OffTimerSettingButton).performClick();
+        CircuitTimerDelaySetActivity timer = rig.opened(edit, CircuitTimerDelaySetActivity.class);
         idle();
         assertEquals("09.50 V", text(timer, R.id.circuitDelayTextView));
         pick(timer, R.id.delaySpinner, 3);
@@ -213,7 +216,9 @@ public class CircuitScreensTest {
     public void autoSetPointFollowsThePwmAndPolarityRules() {
         DISTIData.setSwitchState(1);
         DISTIData.setCircuitPWMFlag(0, true);
-        AutoSetActivity auto = rig.start(AutoSetActivity.class);
+        CircuitEditActivity edit = rig.start(CircuitEditActivity.class);
+        edit.findViewById(R.id.autoCircuitButton).performClick();
+        AutoSetActivity auto = rig.opened(edit, AutoSetActivity.class);
         idle();
         // A switched circuit always takes PWM entry 19, whatever is picked.
         pick(auto, R.id.autoSpinner, 26);
