@@ -34,6 +34,17 @@ public class CircuitScreensTest {
         idle();
     }
 
+    /** The command bytes of the frames the box received, status polls left out. */
+    private static List<Byte> settingCommands(List<byte[]> frames) {
+        List<Byte> commands = new ArrayList<>();
+        for (byte[] frame : frames) {
+            if (frame[3] != SessionController.CommandState.STATUSREQCMD.getVal()) {
+                commands.add(frame[3]);
+            }
+        }
+        return commands;
+    }
+
     private static int color(TextView view) {
         return view.getCurrentTextColor();
     }
@@ -86,8 +97,8 @@ public class CircuitScreensTest {
         rig.back(status);
         waitFor(() -> rig.box.limits[0] == 0);
         assertEquals(0, rig.box.levels[0]);
-        assertEquals(SessionController.CommandState.P1VSETCMD.getVal(), rig.box.received.get(0)[3]);
-        assertEquals(SessionController.CommandState.P1CSETCMD.getVal(), rig.box.received.get(1)[3]);
+        assertEquals(List.of(SessionController.CommandState.P1VSETCMD.getVal(), SessionController.CommandState.P1CSETCMD.getVal()),
+                settingCommands(rig.box.received).subList(0, 2));
     }
 
     @Test
@@ -147,21 +158,20 @@ public class CircuitScreensTest {
         SeekBar level = control.findViewById(R.id.circuitLevelSeekBar);
         level.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(level.getProgress(), DISTIData.getSliderValue(2));
-        waitFor(() -> rig.box.received.size() >= 6);
+        // Once nothing is pending the screen polls the status.
+        waitFor(() -> rig.box.received.size() > 5 && rig.box.received.get(rig.box.received.size() - 1)[3] == (byte) 0xA1);
 
-        List<Byte> commands = new ArrayList<>();
         for (byte[] frame : rig.box.received) {
-            commands.add(frame[3]);
             assertEquals(frame.length, frame[2]);
         }
-        assertEquals(List.of((byte) 0xB2, (byte) 0xCA, (byte) 0xBA, (byte) 0xA8, (byte) 0xC2, (byte) 0xA1), commands.subList(0, 6));
+        assertEquals(List.of((byte) 0xB2, (byte) 0xCA, (byte) 0xBA, (byte) 0xA8, (byte) 0xC2), settingCommands(rig.box.received));
         assertEquals("Lights", rig.box.name(2));
         assertEquals(0x0800, rig.box.limits[2]);
         assertEquals(5, rig.box.delays[2]);
         assertEquals(0x091A, rig.box.setPoints[2]);
         assertEquals(level.getProgress(), rig.box.levels[2]);
         assertArrayEquals(new byte[]{(byte) 0xBD, (byte) 0xDB, 6, (byte) 0xC2, (byte) level.getProgress(), (byte) 0xFE},
-                rig.box.received.get(4));
+                rig.box.received.get(rig.box.received.size() - 2));
     }
 
     @Test
