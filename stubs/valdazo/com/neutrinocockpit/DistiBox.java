@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import valdazo.com.neutrinocockpit.SessionController.CommandState;
+
 public class DistiBox {
     public static final String ADDRESS = "00:11:22:33:44:55";
 
@@ -157,40 +159,45 @@ public class DistiBox {
             return;
         }
         received.add(frame);
-        int command = frame[3] & 0xff;
-        int circuit = command & 0x07;
-        if (command == (SessionController.CommandState.STATUSREQCMD.getVal() & 0xff)) {
+        byte command = frame[3];
+        if (command == CommandState.STATUSREQCMD.getVal()) {
             send(status());
-        } else if (command == (SessionController.CommandState.CKTNAMESREQCMD.getVal() & 0xff)) {
+        } else if (command == CommandState.CKTNAMESREQCMD.getVal()) {
             send(names());
-        } else if (command == (SessionController.CommandState.VERSIONREQCMD.getVal() & 0xff)) {
-            send(frame(SessionController.CommandState.VERSIONREQCMD, version));
-        } else if (command == (SessionController.CommandState.TEMPCTLSENDREQCMD.getVal() & 0xff)) {
+        } else if (command == CommandState.VERSIONREQCMD.getVal()) {
+            send(frame(CommandState.VERSIONREQCMD, version));
+        } else if (command == CommandState.TEMPCTLSENDREQCMD.getVal()) {
             byte[] words = new byte[12];
             for (int i = 0; i < 6; i++) {
                 words[2 * i] = (byte) (setPoints[i] >> 8);
                 words[2 * i + 1] = (byte) setPoints[i];
             }
-            send(frame(SessionController.CommandState.TEMPCTLSENDREQCMD, words));
-        } else if (command == (SessionController.CommandState.CKTMEMFLAGSCMD.getVal() & 0xff)) {
+            send(frame(CommandState.TEMPCTLSENDREQCMD, words));
+        } else if (command == CommandState.CKTMEMFLAGSCMD.getVal()) {
             memFlags = frame[4];
-        } else if (command == (SessionController.CommandState.CKTPWMFLAGSCMD.getVal() & 0xff)) {
+        } else if (command == CommandState.CKTPWMFLAGSCMD.getVal()) {
             pwmFlags = frame[4];
-        } else if (command == (SessionController.CommandState.ALARMUPDATECMD.getVal() & 0xff)) {
+        } else if (command == CommandState.ALARMUPDATECMD.getVal()) {
             alarm = word(frame, 4);
-        } else if (command == (SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal() & 0xff)) {
+        } else if (command == CommandState.TEMPCTLSAVEREQCMD.getVal()) {
             for (int i = 0; i < 6; i++) {
                 setPoints[i] = word(frame, 4 + 2 * i);
             }
-        } else if (command >= 0xB0 && command <= 0xB5) {
-            setName(circuit, new String(frame, 4, frame.length - 5, StandardCharsets.US_ASCII));
-        } else if (command >= 0xB8 && command <= 0xBD) {
-            delays[circuit] = frame[4];
-        } else if (command >= 0xC0 && command <= 0xC5) {
-            levels[circuit] = frame[4];
-        } else if (command >= 0xC8 && command <= 0xCD) {
-            limits[circuit] = word(frame, 4);
+        } else if (circuit(command, CommandState.CKT1NAMEUPDATECMD) >= 0) {
+            setName(circuit(command, CommandState.CKT1NAMEUPDATECMD), new String(frame, 4, frame.length - 5, StandardCharsets.US_ASCII));
+        } else if (circuit(command, CommandState.P1TSETCMD) >= 0) {
+            delays[circuit(command, CommandState.P1TSETCMD)] = frame[4];
+        } else if (circuit(command, CommandState.P1VSETCMD) >= 0) {
+            levels[circuit(command, CommandState.P1VSETCMD)] = frame[4];
+        } else if (circuit(command, CommandState.P1CSETCMD) >= 0) {
+            limits[circuit(command, CommandState.P1CSETCMD)] = word(frame, 4);
         }
+    }
+
+    /** The circuit, 0 to 5, of a per-circuit command whose circuit 1 value is first; else -1. */
+    private static int circuit(byte command, CommandState first) {
+        int circuit = (command & 0xff) - (first.getVal() & 0xff);
+        return circuit >= 0 && circuit < 6 ? circuit : -1;
     }
 
     private static short word(byte[] frame, int at) {
@@ -220,7 +227,7 @@ public class DistiBox {
         byte[] payload = Arrays.copyOf(text.toString().getBytes(StandardCharsets.US_ASCII), 66);
         payload[59] = (byte) (faults >> 8);
         payload[60] = (byte) faults;
-        return frame(SessionController.CommandState.STATUSREQCMD, payload);
+        return frame(CommandState.STATUSREQCMD, payload);
     }
 
     /** Per circuit: name (16), level, limit (2), delay; then the flag bytes and the alarm. */
@@ -237,7 +244,7 @@ public class DistiBox {
         payload[121] = pwmFlags;
         payload[122] = (byte) (alarm >> 8);
         payload[123] = (byte) alarm;
-        return frame(SessionController.CommandState.CKTNAMESREQCMD, payload);
+        return frame(CommandState.CKTNAMESREQCMD, payload);
     }
 
     /** Indicates the frame in pieces of at most 20 bytes, each delivered on the main looper. */

@@ -2,6 +2,7 @@ package valdazo.com.neutrinocockpit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static valdazo.com.neutrinocockpit.Rig.text;
 import static valdazo.com.neutrinocockpit.Rig.waitFor;
 
@@ -35,8 +36,8 @@ public class ExchangeTest {
         assertEquals(45, ((ProgressBar) home.findViewById(R.id.circuit2ProgressBar)).getProgress());
         assertEquals(0x1550, DISTIData.getCurrentLimitBCD(2));
         assertEquals(7, DISTIData.getDelayValueIndex(3));
-        assertEquals(true, DISTIData.isCircuitMemoryFlag(0));
-        assertEquals(true, DISTIData.isClock24mode());
+        assertTrue(DISTIData.isCircuitMemoryFlag(0));
+        assertTrue(DISTIData.isClock24mode());
         assertFalse(DISTIData.istempFahrenheit());
         assertEquals("12.00 V", DISTIData.getAlarmVoltageString());
         assertEquals(0x0A5A, DISTIData.getTemperatureIndexSetPoint(4));
