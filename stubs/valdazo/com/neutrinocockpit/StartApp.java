@@ -1,33 +1,30 @@
 /*
  * The start: Robolectric stands in as the host. It does the host's part only: the launcher
- * activity with SessionController as the Application, the adapter on with BLE, the permissions
- * granted, the stand-in box advertising and a compass reading, then the app's own 333 ms ticks
- * for some seconds of real time with one GPS fix near the end; it prints what the dashboard shows.
+ * activity with SessionController as the Application and, through Rig, the adapter on with BLE,
+ * the permissions granted and the stand-in box; then the box advertising and a compass reading,
+ * the app's own 333 ms ticks for some seconds of real time with one GPS fix near the end; it prints
+ * what the dashboard shows.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package valdazo.com.neutrinocockpit;
 
 import static org.robolectric.Shadows.shadowOf;
+import static valdazo.com.neutrinocockpit.Rig.text;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -35,23 +32,23 @@ import org.robolectric.shadows.ShadowSensor;
 public class StartApp {
     static final int SECONDS = Integer.getInteger("seconds", 8);
 
+    @Rule
+    public Rig rig = new Rig();
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(magnetic);
 
-        DistiBox box = new DistiBox(BluetoothAdapter.getDefaultAdapter());
+        DistiBox box = rig.box;
         box.amps[0] = 4.5;
         box.amps[2] = 12.25;
         box.levels[1] = 60;
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = rig.start(HomeActivity.class);
         box.advertise();
         run(sensors, gravity, magnetic, SECONDS * 1000L - 1000L);
 
@@ -64,7 +61,6 @@ public class StartApp {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         run(sensors, gravity, magnetic, 1000L);
 
-        HomeActivity activity = home.get();
         int[] names = {R.id.circuit1NameTextView, R.id.circuit2NameTextView, R.id.circuit3NameTextView,
                 R.id.circuit4NameTextView, R.id.circuit5NameTextView, R.id.circuit6NameTextView};
         int[] bars = {R.id.circuit1ProgressBar, R.id.circuit2ProgressBar, R.id.circuit3ProgressBar,
@@ -82,7 +78,6 @@ public class StartApp {
         System.out.println("  heading:     " + text(activity, R.id.headingTextView));
         System.out.println("  clock:       " + text(activity, R.id.onScreenClockTextView) + ":" + text(activity, R.id.onScreenSECview)
                 + " " + text(activity, R.id.onScreenAMview));
-        home.pause().stop().destroy();
     }
 
     /** Lets the app's ticks run for the given time, with the compass of a phone lying flat. */
@@ -96,9 +91,5 @@ public class StartApp {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static String text(HomeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
