@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,6 +48,8 @@ public class DistiBox {
     public double celsius = 25.0;
     public final double[] amps = new double[6];
     public short faults = 0;
+    /** Set by a run: the next connection fails before services are discovered, as out of range. */
+    public boolean failNextConnection = false;
 
     /** Every frame the app has written, in order. */
     public final List<byte[]> received = new ArrayList<>();
@@ -120,6 +123,12 @@ public class DistiBox {
         service.addCharacteristic(control);
         indication = control();
         shadowOf(gatt).addDiscoverableService(service);
+        // Like a real box it has another service after the control one.
+        BluetoothGattService information = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        information.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        shadowOf(gatt).addDiscoverableService(information);
         shadowOf(gatt).allowCharacteristicNotification(control);
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -140,12 +149,19 @@ public class DistiBox {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 app.onCharacteristicWrite(g, characteristic, status);
-                receive(characteristic.getValue().clone());
+                if (characteristic.getUuid().equals(control.getUuid())) {
+                    receive(characteristic.getValue().clone());
+                }
             }
         });
         // The connection is reported after connectGatt has returned, as a real link does.
         final BluetoothGatt connecting = gatt;
-        main.post(() -> shadowOf(connecting).notifyConnection(ADDRESS));
+        if (failNextConnection) {
+            failNextConnection = false;
+            main.post(() -> app.onConnectionStateChange(connecting, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
+        } else {
+            main.post(() -> shadowOf(connecting).notifyConnection(ADDRESS));
+        }
     }
 
     private static BluetoothGattCharacteristic control() {

@@ -196,6 +196,14 @@ public class HomeActivity extends Activity {
         super.onDestroy();
         // Ends any scan session when the screen is destroyed.
         scanBleDevice(false);
+        // Leaving the app closes the link, whose callback belongs to this screen; a screen that
+        // is only recreated, as on rotation, keeps it.
+        if (isFinishing() && BleGatt != null) {
+            BleGatt.close();
+            BleGatt = null;
+            DISTIData.setBleReadyFlag(false);
+            initFlags();
+        }
     }
 
     @Override
@@ -298,6 +306,8 @@ public class HomeActivity extends Activity {
      * SW.
      */
     private void updateHeading() {
+        // The correction works on a copy, so a tick without a new sensor value shows the same label.
+        double heading = this.heading;
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         int rotation = display.getRotation();
@@ -448,7 +458,7 @@ public class HomeActivity extends Activity {
                         DISTIData.setSendVersionReqFlag(true);
                     }
 
-                    if (!DISTIData.isSendTemperatureReqFlag() && !DISTIData.isTemperatureReceivedFlag()) {
+                    if (!DISTIData.isTemperatureSetPointSentFlag() && !DISTIData.isTemperatureReceivedFlag()) {
                         DISTIData.setSendTemperatureReqFlag(true);
                     }
                     DISTIData.setSendNameFlag(false);
@@ -970,6 +980,15 @@ public class HomeActivity extends Activity {
 
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth was off at launch: once the user has turned it on, the scan starts.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+            setUpBLE();
+        }
+    }
+
     /**
      * Scan state is kept in DISTIData. BleScanning means a scan session is active, and BleScanOn
      * means the adapter is scanning right now. Passing true inside a session, or once the link is
@@ -1063,7 +1082,11 @@ public class HomeActivity extends Activity {
                         // toggling one.
                         DISTIData.setBleReadyFlag(false);
                         initFlags();
-                        BleGattServices.clear();
+                        // A failed reconnection reports a disconnect before any services were
+                        // discovered, so the list may already be null.
+                        if (BleGattServices != null) {
+                            BleGattServices.clear();
+                        }
                         BleGattServices = null;
                         BleCharacteristics = null;
                         BleGatt.close();
@@ -1087,13 +1110,11 @@ public class HomeActivity extends Activity {
 
                             // Loops through available Characteristics.
                             for (final BluetoothGattCharacteristic characteristic : BleCharacteristics) {
-                                // The break leaves only the inner loop once the control
-                                // characteristic is found. The outer loop still walks the later
-                                // services, and every characteristic it visits is assigned to
-                                // BleGattCharacteristic.
-                                BleGattCharacteristic = characteristic;
+                                // Only the control characteristic is kept for the command frames,
+                                // so later services leave it as it is.
                                 // Turn indications on for control characteristic
-                                if (UUID_NEUTRINO_DISTI_CONTROL.equals(BleGattCharacteristic.getUuid())) {
+                                if (UUID_NEUTRINO_DISTI_CONTROL.equals(characteristic.getUuid())) {
+                                    BleGattCharacteristic = characteristic;
                                     setCharacteristicNotification(BleGattCharacteristic, true);
                                     break;
                                 }

@@ -317,7 +317,15 @@ public class SessionController extends Application {
         criteria.setAltitudeRequired(true);
         String provider = lm.getBestProvider(criteria, true);
 
-        lm.requestLocationUpdates(provider, 1000, 3, locationListener);
+        // With no enabled provider, or no location permission yet, the app starts without GPS
+        // readings instead of failing.
+        if (provider != null) {
+            try {
+                lm.requestLocationUpdates(provider, 1000, 3, locationListener);
+            } catch (SecurityException e) {
+                // Speed and elevation keep their -NA- and 0.0 defaults.
+            }
+        }
     }
 
 
@@ -328,10 +336,10 @@ public class SessionController extends Application {
         {
 
             if (DISTIData.isElevationMode())
-                DISTIData.setElevationString(Double.toString(Math.round(loc.getAltitude())) + " M");
+                DISTIData.setElevationString(Long.toString(Math.round(loc.getAltitude())) + " M");
             else {
                 double alt = ((((double) loc.getAltitude()) * 3.28084));
-                DISTIData.setElevationString(Double.toString(Math.round(alt)) + " FT");
+                DISTIData.setElevationString(Long.toString(Math.round(alt)) + " FT");
             }
 
             if (DISTIData.isMilesPerHour())
@@ -356,7 +364,7 @@ public class SessionController extends Application {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int day = calendar.get(Calendar.DATE);
-                int tZone = (calendar.get(Calendar.ZONE_OFFSET)/3600000);
+                double tZone = (calendar.get(Calendar.ZONE_OFFSET)/3600000.0);
                 int tDaySaving = (calendar.get(Calendar.DST_OFFSET)/3600000);
 
                 double localT = fmod((calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, tZone, tDaySaving, false) + 24), 24);
@@ -465,7 +473,7 @@ public class SessionController extends Application {
 
     // Sunrise/sunset time calculation; returns the local time in hours.
 
-    double calculateSunrise(int year, int month, int day, double lat, double lng, int localOffset, int daylightSavings, boolean sunset) {
+    double calculateSunrise(int year, int month, int day, double lat, double lng, double localOffset, int daylightSavings, boolean sunset) {
 
         //1. first calculate the day of the year
 

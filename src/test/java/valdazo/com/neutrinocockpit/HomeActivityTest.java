@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static valdazo.com.neutrinocockpit.Rig.text;
 import static valdazo.com.neutrinocockpit.Rig.waitFor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -57,6 +58,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void startsWithNoEnabledLocationProvider() {
+        SessionController app = (SessionController) RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        DISTIData.setCalculateSunSet(false);
+        app.onCreate();
+        assertTrue(DISTIData.isCalculateSunSet());
+    }
+
+    @Test
     public void linksWithTheBoxAndScansAgainWhenTheLinkDrops() {
         HomeActivity home = rig.start(HomeActivity.class);
         TextView status = home.findViewById(R.id.connectionStatus);
@@ -76,12 +88,31 @@ public class HomeActivityTest {
         waitFor(() -> "Connected".equals(status.getText().toString()));
         assertTrue(rig.box.isConnected());
         assertEquals("Connecting", shown.get(shown.indexOf("Connected") - 1));
+        // The box has another service after the control one, which must not take the frames.
+        assertEquals(HomeActivity.UUID_NEUTRINO_DISTI_CONTROL, HomeActivity.BleGattCharacteristic.getUuid());
 
         rig.box.dropLink();
         waitFor(() -> "No Connection".equals(status.getText().toString()));
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // A reconnection that fails before discovery is a second disconnect; the app scans again.
+        rig.box.failNextConnection = true;
+        rig.box.advertise();
+        waitFor(() -> HomeActivity.BleGatt == null
+                && !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         rig.box.advertise();
         waitFor(() -> "Connected".equals(status.getText().toString()));
+    }
+
+    @Test
+    public void bluetoothTurnedOnAtThePromptStartsTheScan() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HomeActivity home = rig.start(HomeActivity.class);
+        Intent prompt = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, null);
+        rig.box.advertise();
+        waitFor(() -> "Connected".equals(text(home, R.id.connectionStatus)));
     }
 
     @Test
@@ -102,8 +133,6 @@ public class HomeActivityTest {
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(magnetic);
         HomeActivity home = rig.start(HomeActivity.class);
-        // Each heading's four values over the next ticks (it turns by 270 each tick until the next
-        // reading) fall in four different sectors, so only the first tick can show the label.
         String[][] cases = {{"260", "W"}, {"230", "SW"}, {"300", "NW"}, {"240", "SW"}, {"250", "W"}};
         for (String[] c : cases) {
             // Lying flat, the azimuth is the heading less the 90 that the rotation correction adds.
@@ -135,7 +164,7 @@ public class HomeActivityTest {
         fix.setAltitude(100.0);
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> "22.4".equals(text(home, R.id.onScreenSpeedTextView)));
-        assertEquals("328.0 FT", text(home, R.id.altitudeTextView));
+        assertEquals("328 FT", text(home, R.id.altitudeTextView));
 
         DISTIData.setMilesPerHour(false);
         DISTIData.setElevationMode(true);
@@ -146,7 +175,7 @@ public class HomeActivityTest {
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> "36.0".equals(text(home, R.id.onScreenSpeedTextView)));
         assertEquals("KPH", text(home, R.id.speedUnitTextView));
-        assertEquals("100.0 M", text(home, R.id.altitudeTextView));
+        assertEquals("100 M", text(home, R.id.altitudeTextView));
         // With no further fix the speed falls back to 0.0 after seven ticks.
         waitFor(() -> "0.0".equals(text(home, R.id.onScreenSpeedTextView)));
     }
