@@ -201,6 +201,8 @@ public class AutoSetActivity extends Activity {
 		if ((setPoint & 0x003F) == 0) {
 			pwm = 0;
 		}
+		// Kept, so that a later temperature pick keeps the PWM picked here.
+		pwm_ptr = pwm;
 		circuitPWM.setText(pwmArray[pwm]);
 		// Keeps the temperature and polarity byte and replaces the upper byte with the PWM index.
 		setPoint = (short) (setPoint & 0x00FF);

@@ -36,6 +36,8 @@ public class CircuitEditActivity extends Activity {
 		circuitNameEditText = (EditText)findViewById(R.id.circuitNameEditText);
 		autoCircuit = (LinearLayout)findViewById(R.id.autoCircuit);
 		offTimer = (LinearLayout)findViewById(R.id.offTimer);
+		// Set before the callback, which also runs when a recreated screen restores typed text.
+		ckt = DISTIData.getSwitchState();
 		// register Callback
 		circuitNameEditText.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -263,18 +263,13 @@ public class CircuitStatusActivity extends Activity {
        }
        BigInteger results_BCD = BigInteger.valueOf(totalCHEX);
        String totalCstring = results_BCD.toString();
-       // Left-pads with zeros to a multiple of four digits so the four reads below succeed: 567
-       // becomes "0567" and 0 becomes "0000".
-       if(totalCstring.length() % 4 != 0) totalCstring = "0000".substring(totalCstring.length() % 4) + totalCstring;
-       char c1 = totalCstring.charAt(0);
-       char c2 = totalCstring.charAt(1);
-       char c3 = totalCstring.charAt(2);
-       char c4 = totalCstring.charAt(3);
+       // Left-pads with zeros to at least four digits: 567 becomes "0567" and 0 becomes "0000".
+       if(totalCstring.length() < 4) totalCstring = "0000".substring(totalCstring.length()) + totalCstring;
 
-       // Inserts the decimal point after two digits, so a total of 1234 hundredths shows as "12.34
-       // A" and 567 as "05.67 A".
-       totalCstring = Character.toString(c1)+Character.toString(c2)+"."+
-               Character.toString(c3)+Character.toString(c4)+" A";
+       // Inserts the decimal point before the last two digits, so a total of 1234 hundredths shows
+       // as "12.34 A", 567 as "05.67 A" and 10000 as "100.00 A".
+       int point = totalCstring.length() - 2;
+       totalCstring = totalCstring.substring(0, point) + "." + totalCstring.substring(point) + " A";
        totalCurrentTextView.setText(totalCstring);
 
    }

@@ -193,6 +193,9 @@ public class CircuitScreensTest {
         assertEquals(edit.getResources().getColor(R.color.Gold), color(name));
         assertEquals("Winch", DISTIData.getCircuitNameSettingString(3));
         assertTrue(DISTIData.isCircuitNameFlag());
+        // Recreated, as on rotation, the screen restores the typed name for the same circuit.
+        edit = rig.recreate(edit);
+        assertEquals("Winch", DISTIData.getCircuitNameSettingString(3));
 
         edit.findViewById(R.id.circuitBreakerSettingButton).performClick();
         CircuitBreakerSetActivity breaker = rig.opened(edit, CircuitBreakerSetActivity.class);
@@ -255,5 +258,9 @@ public class CircuitScreensTest {
         pick(second, R.id.autoSpinner, 5);
         assertEquals("10%", text(second, R.id.PWMsettingTextView));
         assertEquals(0x0105, DISTIData.getTemperatureIndexSetPoint(1));
+        // A PWM picked on its spinner stays when another temperature is picked.
+        pick(second, R.id.pwmSpinner, 7);
+        pick(second, R.id.autoSpinner, 6);
+        assertEquals(0x0706, DISTIData.getTemperatureIndexSetPoint(1));
     }
 }

@@ -102,6 +102,17 @@ public class Rig extends ExternalResource {
         return start(Robolectric.buildActivity(type, intent));
     }
 
+    /** Recreates a screen with its saved state, as a rotation does. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started by the rig");
+    }
+
     /** Back to an earlier screen, as the back key does: the screen in front is paused. */
     void back(Activity to) {
         for (ActivityController<?> controller : controllers) {
