@@ -112,40 +112,40 @@ public class CircuitControlActivity extends Activity {
                 if (DISTIData.isCircuitNameFlag()) {
                     byte[] name = SessionController.circuitNameToByteArray(ckt - 1);
                     data = new byte[name.length + 5];
-                    data[0] = (byte) 0xBD;
-                    data[1] = (byte) 0xDB;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte) data.length;
                     data[3] = (byte) (CommandState.CKT1NAMEUPDATECMD.getVal() + ckt - 1);
                     System.arraycopy(name, 0, data, 4, name.length);
-                    data[data.length - 1] = (byte) 0xfe;
+                    data[data.length - 1] = SessionController.EOM;
                     DISTIData.setCircuitNameFlag(false);
                 } else if (DISTIData.isCurrentLimitFlag()) {
                     short limit = DISTIData.getCurrentLimitBCD(ckt - 1);
-                    data = new byte[]{(byte) 0xBD, (byte) 0xDB, 7, (byte) (CommandState.P1CSETCMD.getVal() + ckt - 1), (byte) ((limit >> 8) & 0xff), (byte) (limit & 0xff), (byte) 0xfe};
+                    data = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, (byte) (CommandState.P1CSETCMD.getVal() + ckt - 1), (byte) ((limit >> 8) & 0xff), (byte) (limit & 0xff), SessionController.EOM};
                     DISTIData.setCurrentLimitFlag(false);
                 } else if (DISTIData.isDelayTimeFlag()) {
-                    data = new byte[]{(byte) 0xBD, (byte) 0xDB, 6, (byte) (CommandState.P1TSETCMD.getVal() + ckt - 1), DISTIData.getDelayValueIndex(ckt - 1), (byte) 0xfe};
+                    data = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, (byte) (CommandState.P1TSETCMD.getVal() + ckt - 1), DISTIData.getDelayValueIndex(ckt - 1), SessionController.EOM};
                     DISTIData.setDelayTimeFlag(false);
                 } else if (DISTIData.isTemperatureSetPointFlag()) {
                     // Each circuit's set point word goes high byte first, as the
                     // TEMPCTLSENDREQCMD reply carries it.
                     data = new byte[17];
-                    data[0] = (byte) 0xBD;
-                    data[1] = (byte) 0xDB;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = 17;
                     data[3] = CommandState.TEMPCTLSAVEREQCMD.getVal();
                     for (int i = 0; i < 6; i++) {
                         data[4 + 2 * i] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) >> 8) & 0xff);
                         data[5 + 2 * i] = (byte) (DISTIData.getTemperatureIndexSetPoint(i) & 0xff);
                     }
-                    data[16] = (byte) 0xfe;
+                    data[16] = SessionController.EOM;
                     DISTIData.setTemperatureSetPointFlag(false);
                 } else if (levelFlag) {
-                    data = new byte[]{(byte) 0xBD, (byte) 0xDB, 6, (byte) (CommandState.P1VSETCMD.getVal() + ckt - 1), DISTIData.getSliderValue(ckt - 1), (byte) 0xfe};
+                    data = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, (byte) (CommandState.P1VSETCMD.getVal() + ckt - 1), DISTIData.getSliderValue(ckt - 1), SessionController.EOM};
                     levelFlag = false;
                 } else {
-                    data = new byte[]{(byte) 0xBD, (byte) 0xDB, 5, CommandState.STATUSREQCMD.getVal(), (byte) 0xfe};
-                    DISTIData.allReadySentCnt = 10;
+                    data = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                 }
                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
             }

@@ -296,7 +296,7 @@ public class CircuitStatusActivity extends Activity {
                 if (DISTIData.isAlarmValueFlag()) {
                     // The third byte equals the frame length, here 7, and the alarm BCD is sent
                     // high byte first.
-                    byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.ALARMUPDATECMD.getVal(), (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0x000000ff), (byte) (DISTIData.getAlarmValueBCD() & 0x000000ff), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.ALARMUPDATECMD.getVal(), (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0x000000ff), (byte) (DISTIData.getAlarmValueBCD() & 0x000000ff), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.setAlarmValueFlag(false);
                 } else if (DISTIData.isCurrentLimitFlag()) {
@@ -312,12 +312,12 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuit1ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P1VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P1VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
                                 // The limit BCD goes out high byte first, e.g. 0x1550 as 0x15 then
                                 // 0x50. The flag is cleared only once this frame has been written.
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -327,11 +327,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuit2ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P2VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P2VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
 
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -341,10 +341,10 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuit3ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P3VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P3VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -354,10 +354,10 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuit4ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P4VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P4VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 
                                 DISTIData.setCurrentLimitFlag(false);
@@ -368,11 +368,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuit5ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P5VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P5VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
 
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -382,10 +382,10 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuit6ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0); /* turn off auto update stuff*/
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, CommandState.P6VSETCMD.getVal(), 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, CommandState.P6VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xBD, (byte) 0xDB, 7, CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0x000000ff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0x000000ff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0x000000ff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -396,9 +396,9 @@ public class CircuitStatusActivity extends Activity {
                 } else if(DISTIData.isSendNameFlag()){
                     // A names request is five bytes long, matching its third byte, and holds off
                     // further commands for ten ticks.
-                    byte[] data = {(byte) 0xBD, (byte) 0xDB, 5, CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     if(!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag()){
                         DISTIData.setSendVersionReqFlag(true); //trigger sending of Version request
                     }
@@ -459,7 +459,7 @@ public class CircuitStatusActivity extends Activity {
                             }
                             // This frame does not set allReadySentCnt, so the next tick can move
                             // straight on to the next circuit.
-                            byte[] data = {(byte) 0xBD, (byte) 0xDB, 6, command, DISTIData.getSliderValue(cir), (byte) 0xfe};
+                            byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, command, DISTIData.getSliderValue(cir), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             switch (cir) {
                                 case 0:
@@ -597,9 +597,9 @@ public class CircuitStatusActivity extends Activity {
          * written for ten ticks.
          */
         private void    requestStatusUpdate(){
-        byte[] data  = {(byte)0xBD, (byte) 0xDB,5 , CommandState.STATUSREQCMD.getVal(),(byte)0xfe};
+        byte[] data  = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2,5 , CommandState.STATUSREQCMD.getVal(),SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     private void updateTickCount(){

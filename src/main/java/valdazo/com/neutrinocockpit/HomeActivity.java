@@ -62,7 +62,7 @@ public class HomeActivity extends Activity {
     public List<BluetoothGattCharacteristic> BleCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
 
     public final static UUID UUID_NEUTRINO_DISTI_CONTROL =
-            UUID.fromString("cd286d24-3e7c-485b-8741-9d0a4c07c2b8");
+            UUID.fromString(DISTIData.CHARACTERISTIC_UUID);
 
     Context context;
 
@@ -403,12 +403,12 @@ public class HomeActivity extends Activity {
                     // Every outgoing frame is 0xBD 0xDB, then a length byte equal to the whole
                     // frame size, then the command, an optional one-byte payload, and the 0xFE
                     // trailer. The 6 here counts all six bytes.
-                    data[0] = (byte) 0xbd;
-                    data[1] = (byte) 0xdb;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte) 0x06;
-                    data[3] = (byte) SessionController.CommandState.CKTMEMFLAGSCMD.getVal();
+                    data[3] = SessionController.CommandState.CKTMEMFLAGSCMD.getVal();
                     data[4] = memFlags;
-                    data[5] = (byte) 0xfe;
+                    data[5] = SessionController.EOM;
                     writeCharacteristic(BleGattCharacteristic,data);
                     DISTIData.setCktMemoryUpdateFlag(false);
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
@@ -432,24 +432,24 @@ public class HomeActivity extends Activity {
                     if (DISTIData.isMilesPerHour()) {
                         pwmFlags |= 0x80;
                     }
-                    data[0] = (byte) 0xbd;
-                    data[1] = (byte) 0xdb;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte) 0x06;
-                    data[3] = (byte) SessionController.CommandState.CKTPWMFLAGSCMD.getVal();
+                    data[3] = SessionController.CommandState.CKTPWMFLAGSCMD.getVal();
                     data[4] = pwmFlags;
-                    data[5] = (byte) 0xfe;
+                    data[5] = SessionController.EOM;
                     writeCharacteristic(BleGattCharacteristic,data);
                     DISTIData.setCktPWMUpdateFlag(false);
                 } else if (DISTIData.isSendNameFlag()) {
                     // This frame has no payload, so the length byte is 5.
                     data = new byte[5];
-                    data[0] = (byte)0xbd;
-                    data[1] = (byte)0xdb;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte)0x05;
-                    data[3] = (byte)SessionController.CommandState.CKTNAMESREQCMD.getVal();
-                    data[4] = (byte)0xfe;
+                    data[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
+                    data[4] = SessionController.EOM;
                     writeCharacteristic(BleGattCharacteristic,data);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
                     // The name request re-arms the version and temperature requests unless they
                     // are already sent or answered. Those two only go out after the name reply has
@@ -464,24 +464,24 @@ public class HomeActivity extends Activity {
                     DISTIData.setSendNameFlag(false);
                 } else if (DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     data = new byte[5];
-                    data[0] = (byte)0xbd;
-                    data[1] = (byte)0xdb;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte)0x05;
-                    data[3] = (byte)SessionController.CommandState.VERSIONREQCMD.getVal();
-                    data[4] = (byte)0xfe;
+                    data[3] = SessionController.CommandState.VERSIONREQCMD.getVal();
+                    data[4] = SessionController.EOM;
                     writeCharacteristic(BleGattCharacteristic,data);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendVersionReqFlag(false);
                     DISTIData.setVersionReqSentFlag(true);
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     data = new byte[5];
-                    data[0] = (byte)0xbd;
-                    data[1] = (byte)0xdb;
+                    data[0] = SessionController.SYNC_BYTE_1;
+                    data[1] = SessionController.SYNC_BYTE_2;
                     data[2] = (byte)0x05;
-                    data[3] = (byte)SessionController.CommandState.TEMPCTLSENDREQCMD.getVal();
-                    data[4] = (byte)0xfe;
+                    data[3] = SessionController.CommandState.TEMPCTLSENDREQCMD.getVal();
+                    data[4] = SessionController.EOM;
                     writeCharacteristic(BleGattCharacteristic,data);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
                 } else if (DISTIData.autoON >= 1 || DISTIData.autoOFF >= 1) {
@@ -528,14 +528,14 @@ public class HomeActivity extends Activity {
                         }
 
                         data = new byte[6];
-                        data[0] = (byte) 0xbd;
-                        data[1] = (byte) 0xdb;
+                        data[0] = SessionController.SYNC_BYTE_1;
+                        data[1] = SessionController.SYNC_BYTE_2;
                         data[2] = (byte) 0x06;
                         data[3] = cmd;
                         // The payload is the slider value just stored, so the device and the
                         // progress bar receive the same level.
                         data[4] = (byte) DISTIData.getSliderValue(circuit);
-                        data[5] = (byte) 0xfe;
+                        data[5] = SessionController.EOM;
                         writeCharacteristic(BleGattCharacteristic, data);
 
                         switch (circuit) {
@@ -627,13 +627,13 @@ public class HomeActivity extends Activity {
 
     private void requestStatusUpdate() {
         byte[] data = new byte[5];
-        data[0] = (byte)0xbd;
-        data[1] = (byte)0xdb;
+        data[0] = SessionController.SYNC_BYTE_1;
+        data[1] = SessionController.SYNC_BYTE_2;
         data[2] = (byte)0x05;
-        data[3] = (byte)SessionController.CommandState.STATUSREQCMD.getVal();
-        data[4] = (byte)0xfe;
+        data[3] = SessionController.CommandState.STATUSREQCMD.getVal();
+        data[4] = SessionController.EOM;
         writeCharacteristic(BleGattCharacteristic,data);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     private void upDateLocations() {
@@ -1134,10 +1134,10 @@ public class HomeActivity extends Activity {
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                     byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        // A frame starts with the bytes 0xBD 0xDB, which Java reads as -67 and -37
-                        // because byte is signed. The third byte is the total frame length with
-                        // the header included. A new header discards any partly filled frame.
-                        if ((data.length > 2) && (data[0] == -67) && (data[1] == -37 )) {
+                        // A frame starts with the bytes 0xBD 0xDB. The third byte is the total
+                        // frame length with the header included. A new header discards any partly
+                        // filled frame.
+                        if ((data.length > 2) && (data[0] == SessionController.SYNC_BYTE_1) && (data[1] == SessionController.SYNC_BYTE_2)) {
                             bufLength = data[2];
                             // Without the mask, length bytes from 0x80 to 0xFF would become
                             // negative and the array allocation would throw.
@@ -1278,7 +1278,7 @@ public class HomeActivity extends Activity {
                 Log.i(TAG, "Characteristic " + enabled + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
                 // 0x2902 is the standard Client Characteristic Configuration Descriptor. Writing
                 // ENABLE_INDICATION_VALUE to it makes the device push indications.
-                UUID descriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                UUID descriptorUUID = UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUUID);
 
 // Enables Neutrino App to Resend Control Data

@@ -132,7 +132,7 @@ public class SessionController extends Application {
         if (data == null || data.length < 4)
             return;
 
-        if (data[0] == (byte) 0xbd && data[1] == (byte) 0xdb) {
+        if (data[0] == SYNC_BYTE_1 && data[1] == SYNC_BYTE_2) {
             switch (CommandState.getCommandState(data[3])) {
                 case STATUSREQCMD:
 
