@@ -149,9 +149,9 @@ public class AutoSetActivity extends Activity {
 		}
 		// For example, 0x0A45 gives temperature index 5, since 0x45 & 0x3F = 5, and polarity OFF
 		// because bit 6 is set.
-		temp_ptr = (0x003F & (byte) setPoint);
+		temp_ptr = 0x003F & setPoint;
 		// The same 0x0A45 gives PWM index 10. Only five bits are read back, so this is 0 to 31.
-		pwm_ptr = (0x001F & (byte) ((setPoint & 0x1F00) >> 8));
+		pwm_ptr = 0x001F & ((setPoint & 0x1F00) >> 8);
 		autoControlSpinner.setSelection(temp_ptr);
 		pwmSetSpinner.setSelection(pwm_ptr);
 		// If this changes the switch state, the polarity listener runs and saves the word.

@@ -214,12 +214,12 @@ public class CircuitBreakerSetActivity extends Activity {
 
 	private void calcCurrentTotal() {
 		double localCurrentVal = 
-				(DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 0)))
-						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 1)))
-						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 2)))
-						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 3)))
-						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 4)))
-						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD((byte) 5))));
+				(DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(0)))
+						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(1)))
+						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(2)))
+						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(3)))
+						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(4)))
+						+ DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(5))));
 		if (localCurrentVal > 60.0) { // Limit is 60 amps
 			circuitAmperageTextView.setTextColor(this.getResources().getColor(R.color.Red));
 			overCurrentTV.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class CircuitEditActivity extends Activity {
 			circuitTimerButton.setText(delayArray[index]);
 		}
 		// The low six bits of the set point word index the Fahrenheit or Celsius table.
-		index = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt - 1)) & 0x003F);
+		index = DISTIData.getTemperatureIndexSetPoint(ckt - 1) & 0x003F;
 		autoCircuitButton.setText
 			(DISTIData.istempFahrenheit() ?
 					DISTIData.tempArrayF[index]
@@ -110,19 +110,19 @@ public class CircuitEditActivity extends Activity {
 		if (DISTIData.getCurrentLimitBCD(ckt-1) == 0x0000) {
 			autoCircuitButton.setClickable(false);
 			autoCircuit.setClickable(false);
-			autoCircuit.setAlpha((float).5);
+			autoCircuit.setAlpha(0.5f);
 			circuitTimerButton.setClickable(false);
 			offTimer.setClickable(false);
-			offTimer.setAlpha((float).5);
+			offTimer.setAlpha(0.5f);
 			// make all other buttons not active
 			// make all other buttons translucent
 		} else {
 			autoCircuitButton.setClickable(true);
 			autoCircuit.setClickable(true);
-			autoCircuit.setAlpha((float) 1.0);
+			autoCircuit.setAlpha(1.0f);
 			circuitTimerButton.setClickable(true);
 			offTimer.setClickable(true);
-			offTimer.setAlpha((float) 1.0);
+			offTimer.setAlpha(1.0f);
 		}
 	}	
 

@@ -534,7 +534,7 @@ public class HomeActivity extends Activity {
                         data[3] = cmd;
                         // The payload is the slider value just stored, so the device and the
                         // progress bar receive the same level.
-                        data[4] = (byte) DISTIData.getSliderValue(circuit);
+                        data[4] = DISTIData.getSliderValue(circuit);
                         data[5] = SessionController.EOM;
                         writeCharacteristic(BleGattCharacteristic, data);
 
@@ -1338,10 +1338,10 @@ public class HomeActivity extends Activity {
         // Advertising data is a sequence of structures. Each has a length byte that counts the
         // type byte and the data, then the type, then the data. A zero length ends the list.
         for (ptr = 0; ptr < advData.length - 2; ) {
-            length = (int) (advData[ptr++] & 0xff);
+            length = advData[ptr++] & 0xff;
             if (length == 0)
                 break;
-            ad_type = (int) (advData[ptr++] & 0xff);
+            ad_type = advData[ptr++] & 0xff;
             switch (ad_type) {
                 case 0x08:
                 // 0x08 and 0x09 are the shortened and complete local name types.

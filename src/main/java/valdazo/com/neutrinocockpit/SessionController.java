@@ -170,7 +170,7 @@ public class SessionController extends Application {
                         temp[k] = data[i++]; //  set temperature value
                     }
 
-                    DISTIData.temperatureBCD = (short) tempBCD;
+                    DISTIData.temperatureBCD = tempBCD;
                     DISTIData.setTemperatureValueString(new String(temp));
 
                     byte[] current = new byte[7];
@@ -338,14 +338,14 @@ public class SessionController extends Application {
             if (DISTIData.isElevationMode())
                 DISTIData.setElevationString(Long.toString(Math.round(loc.getAltitude())) + " M");
             else {
-                double alt = ((((double) loc.getAltitude()) * 3.28084));
+                double alt = loc.getAltitude() * DISTIData.meterToFoot;
                 DISTIData.setElevationString(Long.toString(Math.round(alt)) + " FT");
             }
 
             if (DISTIData.isMilesPerHour())
-                DISTIData.SpeedString = DISTIData.speedFormat.format(((double) loc.getSpeed() * 2.236936));
+                DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * DISTIData.metersPerSecondToMilesPerHour);
             else
-                DISTIData.SpeedString = DISTIData.speedFormat.format(((double) loc.getSpeed() * 3.6));
+                DISTIData.SpeedString = DISTIData.speedFormat.format(loc.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour);
 
             DISTIData.SpeedCounter = 0;
             DISTIData.Latitude = loc.getLatitude();
@@ -418,8 +418,8 @@ public class SessionController extends Application {
     private static void sunSet2String(){
 
         boolean ampm = false;
-        int hours = (int)((DISTIData.getSunTime(0) >> 8) & 0xFF);
-        int minutes = (int)(DISTIData.getSunTime(0) & 0xFF);
+        int hours = (DISTIData.getSunTime(0) >> 8) & 0xFF;
+        int minutes = DISTIData.getSunTime(0) & 0xFF;
 
         String sunString;
 
@@ -441,8 +441,8 @@ public class SessionController extends Application {
 
         ampm = false;
 
-        hours = (int)((DISTIData.getSunTime(1) >> 8) & 0xFF);
-        minutes = (int)(DISTIData.getSunTime(1) & 0xFF);
+        hours = (DISTIData.getSunTime(1) >> 8) & 0xFF;
+        minutes = DISTIData.getSunTime(1) & 0xFF;
 
         if (DISTIData.isClock24mode()) {
             sunString = "Sunset " + String.format("%02d", hours) +":" + String.format("%02d", minutes);
@@ -484,13 +484,13 @@ public class SessionController extends Application {
 
         //2. convert the longitude to hour value and calculate an approximate time
 
-        double lngHour = (double)((double)lng / 15.0);
+        double lngHour = lng / 15.0;
         double t;
 
         if (sunset)
             t = (N + ((18.0 - lngHour) / 24.0)); //if setting time:
         else
-            t = (double)(N + ((6.0 - lngHour) / 24.0));
+            t = (N + ((6.0 - lngHour) / 24.0));
 
         //3. calculate the suns mean anomaly
 
@@ -502,7 +502,7 @@ public class SessionController extends Application {
 
         //5a. calculate the suns right ascension
 
-        double RA = fmod(180 / Math.PI * 1.0 * (Math.atan(0.91764 * tan((Math.PI / 180) * L))), 360.0);
+        double RA = fmod(180 / Math.PI * (Math.atan(0.91764 * tan((Math.PI / 180) * L))), 360.0);
 
         //5b. right ascension value needs to be in the same quadrant as L
 
@@ -524,9 +524,9 @@ public class SessionController extends Application {
         double H;
 
         if(sunset)
-            H = 180.0 / Math.PI * 1.0 * acos(1.0 * cosH);
+            H = 180.0 / Math.PI * acos(cosH);
         else
-            H = 360.0 - (180.0 / Math.PI * acos(1.0 * cosH));
+            H = 360.0 - (180.0 / Math.PI * acos(cosH));
 
         H /= 15.0;
 
@@ -540,14 +540,11 @@ public class SessionController extends Application {
 
         //7b. convert UT to local time zone of latitude/longitude
 
-        return (double)(localOffset + UT + daylightSavings);
+        return localOffset + UT + daylightSavings;
     }
 
     private static double fmod(double x, double y) {
-        double t =  x/y;
-        int tt = (int) t;
-
-        return x - (double)tt * y;
+        return x - (int) (x / y) * y;
     }
 
 }
