@@ -43,7 +43,7 @@ public class CircuitBreakerSetActivity extends Activity {
 	public static int getBreakerValBCDindex(short ValBCD) {
 		int index;
 
-		for (index = 0; index <38; index++) {
+		for (index = 0; index < currentValuesBCD.length; index++) {
 			if (ValBCD == currentValuesBCD[index]) {
 				return (index);
 			} 

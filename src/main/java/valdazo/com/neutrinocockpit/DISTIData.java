@@ -1285,15 +1285,14 @@ public static final byte[] nameMatchArray = {0x4E,0x65,0x75,0x74,0x72,0x69,0x6E,
     */
    public static int getAlarmValBCDindex(short alarmValBCD){
 	   int index;
-	   // The bound 24 is the length of alarmValuesBCD written out by hand. It must change with
-	   // that table, or the search stops short or reads past the end.
-	   for(index=0; index < 24; index++){
+	   for(index=0; index < alarmValuesBCD.length; index++){
 		   if(alarmValBCD == alarmValuesBCD[index]){
 			   break;
 		   }
 	   }
-	   // Index only reaches 24 when no entry matched, so this test tells a match from a miss.
-	   if(index < 24){
+	   // Index only reaches the table length when no entry matched, so this test tells a match
+	   // from a miss.
+	   if(index < alarmValuesBCD.length){
 		   return index;   
 	   } else {
 		   return (-1);
