@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.math.BigInteger;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -161,10 +160,10 @@ public class CircuitStatusActivity extends Activity {
 
     private void populateBreakerButtons(){
 
-        double TotalCurrent;
+        double totalBreaker;
                 // Sum of the six breaker ratings, each found from its limit BCD through the
                 // breaker index table. This runs only from onResume.
-                TotalCurrent = DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(0)))
+                totalBreaker = DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(0)))
                         +
                         DISTIData.getBreakerVal(CircuitBreakerSetActivity.getBreakerValBCDindex(DISTIData.getCurrentLimitBCD(1)))
                         +
@@ -201,10 +200,10 @@ public class CircuitStatusActivity extends Activity {
                     }
                 }
                 alarmVoltageButton.setText(DISTIData.getAlarmVoltageString());
-                totalBreakerTextView.setText(String.format("%4.2f A", TotalCurrent));
+                totalBreakerTextView.setText(String.format("%4.2f A", totalBreaker));
 
                 // Above 60.0 A the total turns red; exactly 60.0 stays gold.
-                if(TotalCurrent > 60.0){
+                if(totalBreaker > 60.0){
                     totalBreakerTextView.setTextColor(getResources().getColor(R.color.Red));
                 }else{
                     totalBreakerTextView.setTextColor(getResources().getColor(R.color.Gold));
@@ -220,7 +219,7 @@ public class CircuitStatusActivity extends Activity {
     */
    private void updateCurrent(){
 
-       int totalCHEX =0;
+       int totalHundredths =0;
        for (byte i = 0; i < 6; i++) {
            String current_string = DISTIData.getCircuitCurrentValuesString(i);
            // Digits are taken from positions 0, 1, 3 and 4, so the string must hold at least five
@@ -232,7 +231,7 @@ public class CircuitStatusActivity extends Activity {
            currentBCD |= current_string.charAt(4) & 0x0000000F;
            // Turns the packed BCD back into a plain count of hundredths before summing, e.g.
            // 0x1234 adds 1234.
-           totalCHEX += (currentBCD & 0x0000000F) +
+           totalHundredths += (currentBCD & 0x0000000F) +
                    10 * (((currentBCD & 0x000000F0)) >>> 4) +
                    100 * (((currentBCD & 0x00000F00)) >>> 8) +
                    1000 * (((currentBCD & 0x0000F000)) >>> 12);
@@ -261,8 +260,7 @@ public class CircuitStatusActivity extends Activity {
 
            }
        }
-       BigInteger results_BCD = BigInteger.valueOf(totalCHEX);
-       String totalCstring = results_BCD.toString();
+       String totalCstring = Integer.toString(totalHundredths);
        // Left-pads with zeros to at least four digits: 567 becomes "0567" and 0 becomes "0000".
        if(totalCstring.length() < 4) totalCstring = "0000".substring(totalCstring.length()) + totalCstring;
 

@@ -1001,16 +1001,16 @@ public class HomeActivity extends Activity {
                 if (DISTIData.BleScanOn) {
                     BleAdapter.stopLeScan(BleScanCallback);
                     DISTIData.BleScanOn = false;
-                    PopToastScan(false);
+                    logScan(false);
                 } else {
                     BleAdapter.startLeScan(BleScanCallback);
                     DISTIData.BleScanOn = true;
-                    PopToastScan(true);
+                    logScan(true);
                 }
                 DISTIData.scanLoopCount = 0;
             } else {       // Device is not in scan, has not successfully connected and enable step true
                 BleAdapter.startLeScan(BleScanCallback);
-                PopToastScan(true);
+                logScan(true);
                 DISTIData.BleScanning = true;
                 DISTIData.BleScanOn = true;
                 DISTIData.scanLoopCount = 0;
@@ -1019,7 +1019,7 @@ public class HomeActivity extends Activity {
         } else {
             if (DISTIData.BleScanning) {
                 BleAdapter.stopLeScan(BleScanCallback);
-                PopToastScan(false);
+                logScan(false);
                 DISTIData.BleScanning = false;
                 DISTIData.BleScanOn = false;
                 DISTIData.scanLoopCount = 0;
@@ -1186,7 +1186,7 @@ public class HomeActivity extends Activity {
                 }
             };
 
-    private void PopToastScan(boolean on) {
+    private void logScan(boolean on) {
         if (on){
             Log.i(TAG, "BLE Scan Started.");
         } else {

@@ -220,20 +220,20 @@ public class SessionController extends Application {
 
                     cktMemIndex = i++;  //  circuit memory flags byte
                     cktPWMIndex = i++;  //  circuit PWM flags byte
-                    int xx = 1;
+                    int circuitBit = 1;
                     for (x = 0; x < 6; x++) {
 
-                        if ((data[cktMemIndex] & xx) == xx)
+                        if ((data[cktMemIndex] & circuitBit) == circuitBit)
                             DISTIData.setCircuitMemoryFlag(x, true);
                         else
                             DISTIData.setCircuitMemoryFlag(x, false);
 
-                        if ((data[cktPWMIndex] & xx) == xx)
+                        if ((data[cktPWMIndex] & circuitBit) == circuitBit)
                             DISTIData.setCircuitPWMFlag(x, true);
                         else
                             DISTIData.setCircuitPWMFlag(x, false);
 
-                        xx = xx << 1;
+                        circuitBit = circuitBit << 1;
                     }
 
                     if ((data[cktMemIndex] & 0x40) == 0x40) { //  24 hour clock
