@@ -413,7 +413,7 @@ public class SessionController extends Application {
 
     public static void setSunString() {
         sunSet2String();
-    };
+    }
 
     private static void sunSet2String(){
 
