@@ -49,8 +49,7 @@ public class CircuitBreakerSetActivity extends Activity {
 			} 
 		}
 		// unknown values map to the last entry (OFF)
-		index = 37;
-		return (index);
+		return 37;
 	}
 
 	static {
@@ -99,22 +98,20 @@ public class CircuitBreakerSetActivity extends Activity {
 	 * Makes the display string ("00.00 A" or "OFF") of a BCD breaker value.
 	 */
 	public static String breakerBCD2String(short bcdVal) {
-		{
-			// ASCII template "00.00 A". Each BCD nibble is ORed into a '0'. For example, 0x1250
-			// gives "12.50 A". A nibble above 9 would give a character past '9'.
-			byte[] array = {0x30, 0x30, 0x2e, 0x30, 0x30, 0x20, 0x41};
-			String value;
-			if (bcdVal != 0) {
-				array[0] |= (byte)((bcdVal  >> 12)  & 0xf);
-				array[1] |= (byte)((bcdVal >> 8) & 0xf);
-				array[3] |= (byte)((bcdVal >> 4) & 0xf);
-				array[4] |= (byte)(bcdVal & 0xf);
-				value = new String(array, StandardCharsets.US_ASCII);
-			} else {
-				value = "OFF";
-			}
-			return value;
+		// ASCII template "00.00 A". Each BCD nibble is ORed into a '0'. For example, 0x1250
+		// gives "12.50 A". A nibble above 9 would give a character past '9'.
+		byte[] array = {0x30, 0x30, 0x2e, 0x30, 0x30, 0x20, 0x41};
+		String value;
+		if (bcdVal != 0) {
+			array[0] |= (byte)((bcdVal  >> 12)  & 0xf);
+			array[1] |= (byte)((bcdVal >> 8) & 0xf);
+			array[3] |= (byte)((bcdVal >> 4) & 0xf);
+			array[4] |= (byte)(bcdVal & 0xf);
+			value = new String(array, StandardCharsets.US_ASCII);
+		} else {
+			value = "OFF";
 		}
+		return value;
 	}
 
 	@Override

@@ -1215,11 +1215,7 @@ public class HomeActivity extends Activity {
             // The existing GATT is reused only for the same address. A different address falls
             // through and opens a new connection.
             Log.i(TAG, "Trying to use an existing BleGatt for connection.");
-            if (BleGatt.connect()) {
-                return true;
-            } else {
-                return false;
-            }
+            return BleGatt.connect();
         }
 
         final BluetoothDevice device = BleAdapter.getRemoteDevice(address);
