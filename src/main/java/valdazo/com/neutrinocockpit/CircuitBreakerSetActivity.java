@@ -49,7 +49,7 @@ public class CircuitBreakerSetActivity extends Activity {
 			} 
 		}
 		// unknown values map to the last entry (OFF)
-		return 37;
+		return currentValuesBCD.length - 1;
 	}
 
 	static {
